@@ -1,0 +1,62 @@
+package com.alrilor.portdrivelibrary.procotol;
+
+import android.content.Context;
+
+import com.alrilor.portdrivelibrary.PortHelper;
+
+import java.io.IOException;
+
+public class PortsOperation {
+
+    /**
+     * 设置USB权限
+     * <p>
+     * 参数：Object—Context
+     */
+    public void setUsbPermission(Object o) {
+        // o must be a Context; any other type throws ClassCastException.
+        Context context = (Context) o;
+        PortHelper.getDevice().requestPermission(context);
+    }
+
+
+    /**
+     * 打开设备
+     *
+     * @param port     串口接口名
+     * @param buadRate 波特率
+     * @return 0:成功打开设备   -1：打开设备失败
+     */
+
+    public int openPort(String port, int buadRate) {
+        try {
+            // Only IOException maps to -1; other exceptions propagate to the caller.
+            PortHelper.getDevice().openPort(port, buadRate);
+            return 0;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+
+    /**
+     * 关闭设备
+     *
+     * @return 0:成功   -1：失败
+     */
+
+    public int closePort() {
+        try {
+            // The reader is stopped on the current device before it is cleared. If stopReader
+            // throws, clearDevice is skipped and -1 is returned.
+            PortHelper.getDevice().stopReader();
+            PortHelper.clearDevice();
+            return 0;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+}
