@@ -89,8 +89,7 @@ public final class ReaderDevice {
             usbChannel = new UsbChannel(usbManager);
             usbChannel.open(usbDevice);
 
-            // Connect sends 0F10 with a 5 s timeout. Over USB the reply is read; over serial it is
-            // only written and its reply is cleared by the next write.
+            // Connect sends 0F10 with a 5 s timeout and reads its reply, over USB and serial alike.
             sendAndReceive("0F10", "", 5);
 
         } else { 
@@ -101,7 +100,7 @@ public final class ReaderDevice {
 
             serial = new SerialSession();
             serial.open(devicePath, baudrate);
-            writeCommand("0F10", "", 5);
+            sendAndReceive("0F10", "", 5);
         }
     }
 

@@ -29,7 +29,7 @@ public class HealthCardPro {
     public int setCpu(String value) {
         try {
             Log.i("setCpu", "&&&&&&&&&&&&&&&&setCpu&&&&&&&&&&&&&");
-            String s = PortHelper.getDevice().sendCommand(Quantity.exist, value, 5);
+            String s = PortHelper.getDevice().sendAndReceive(Quantity.exist, value, 5);
             JSONObject jsonObject = new JSONObject(s);
             // optString returns "" for a missing "com", so a reply without that field gives -1,
             // not an exception.
@@ -98,9 +98,9 @@ public class HealthCardPro {
             String s;
             // Mode 0 searches with 26 (MODE_SELEC_FREE); any other value searches with 52.
             if (Mode == 0) {
-                s = PortHelper.getDevice().sendCommand(Quantity.rfRats, Quantity.MODE_SELEC_FREE, 5);
+                s = PortHelper.getDevice().sendAndReceive(Quantity.rfRats, Quantity.MODE_SELEC_FREE, 5);
             } else {
-                s = PortHelper.getDevice().sendCommand(Quantity.rfRats, Quantity.MODE_SELEC_ALL, 5);
+                s = PortHelper.getDevice().sendAndReceive(Quantity.rfRats, Quantity.MODE_SELEC_ALL, 5);
             }
             JSONObject jsonObject = new JSONObject(s);
             // The code is returned even when it is not "0000", so callers must check the part
@@ -162,7 +162,7 @@ public class HealthCardPro {
             Log.i("cpureset", "&&&&&&&&&&&&&&&&cpureset&&&&&&&&&&&&&");
             String s;
             // Example: time "01" is sent as "010000".
-            s = PortHelper.getDevice().sendCommand(Quantity.coldReset, time + "0000", 5);
+            s = PortHelper.getDevice().sendAndReceive(Quantity.coldReset, time + "0000", 5);
             JSONObject jsonObject = new JSONObject(s);
             return jsonObject.optString("com") + " " + jsonObject.optString("para");
         } catch (IOException e) {
@@ -186,7 +186,7 @@ public class HealthCardPro {
         try {
             Log.i("pro_commandlink", "&&&&&&&&&&&&&&&&pro_commandlink&&&&&&&&&&&&&");
             String s;
-            s = PortHelper.getDevice().sendCommand(Quantity.proCommandInt, data, 5);
+            s = PortHelper.getDevice().sendAndReceive(Quantity.proCommandInt, data, 5);
             JSONObject jsonObject = new JSONObject(s);
             return jsonObject.optString("com") + " " + jsonObject.optString("para");
         } catch (IOException e) {
@@ -212,7 +212,7 @@ public class HealthCardPro {
             Log.i("cpuapdusource", "&&&&&&&&&&&&&&&&cpuapdusource&&&&&&&&&&&&&");
             // length and data are joined as given, not recomputed, so the caller must keep length
             // consistent with data.
-            String s = PortHelper.getDevice().sendCommand(Quantity.APDU, length + data, 5);
+            String s = PortHelper.getDevice().sendAndReceive(Quantity.APDU, length + data, 5);
             JSONObject jsonObject = new JSONObject(s);
             return jsonObject.optString("com") + " " + jsonObject.optString("para");
         } catch (IOException e) {

@@ -31,7 +31,7 @@ public class PortsOperation {
     public int openPort(String port, int buadRate) {
         try {
             // Only IOException maps to -1; other exceptions propagate to the caller.
-            PortHelper.getDevice().openPort(port, buadRate);
+            PortHelper.getDevice().connect(port, buadRate);
             return 0;
         } catch (IOException e) {
             e.printStackTrace();
@@ -48,9 +48,9 @@ public class PortsOperation {
 
     public int closePort() {
         try {
-            // The reader is stopped on the current device before it is cleared. If stopReader
+            // The current device is disconnected before it is cleared. If disconnect
             // throws, clearDevice is skipped and -1 is returned.
-            PortHelper.getDevice().stopReader();
+            PortHelper.getDevice().disconnect();
             PortHelper.clearDevice();
             return 0;
         } catch (IOException e) {

@@ -235,11 +235,11 @@ public class Quantity {
      */
     private static String computeChecksum(String data) {
         int lrc = 0;
-        byte[] bytes = HexUtils.toBytes(data);
+        byte[] bytes = HexUtils.hexToBytes(data);
         for (byte b : bytes) {
             lrc = lrc ^ b;
         }
-        return HexUtils.toHex((byte) lrc);
+        return HexUtils.byteToHex((byte) lrc);
 
     }
 
