@@ -29,6 +29,8 @@ public final class ReaderStandIn {
     private Process socat;
     private Thread server;
 
+    /** When set, the ATS reset answers with only the first byte of its header. */
+    public static volatile boolean shortAts;
     /** When set, each serial reply is written in two parts. */
     public volatile boolean splitReplies;
     /** When set, serial replies go out with a wrong checksum. */
@@ -49,7 +51,7 @@ public final class ReaderStandIn {
         } else if (command.equals("0401")) {
             reply = UID;
         } else if (command.equals("0443")) {
-            reply = "08" + String.format("%02X", UID.length() / 2) + UID + ATS;
+            reply = shortAts ? "08" : "08" + String.format("%02X", UID.length() / 2) + UID + ATS;
         } else if (command.equals("0301")) {
             reply = ATR;
         } else if (command.equals("0304") || command.equals("0411")) {

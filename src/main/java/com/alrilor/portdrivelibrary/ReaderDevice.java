@@ -77,7 +77,9 @@ public final class ReaderDevice {
 
     public final void connect(String devicePath, int baudrate) throws InvalidParameterException, SecurityException, IOException {
         // mode selects the transport for all later calls. Only the exact string "USB" selects USB;
-        // any other value is a serial device path.
+        // any other value is a serial device path. The last connect's transport is closed first, so
+        // switching between USB and serial does not leave the old one open.
+        disconnect();
         mode = devicePath;
 
         if (devicePath.equals("USB")) {

@@ -29,8 +29,8 @@ public final class SerialSession {
 	private StringBuffer buffer;
 	private StreamReader reader;
 	
-	private boolean responseReady;
-	private String response;
+	private volatile boolean responseReady;
+	private volatile String response;
 	
 	private DataListener listener = new DataListener() {
 		@Override

@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 /**
  * Reads the stream on its own thread and hands each chunk to the listener. It ends on interrupt,
- * on a missing stream or listener, or on any read error.
+ * on a missing stream or listener, at end of stream, or on any read error.
  */
 public final class StreamReader extends Thread {
 	
@@ -44,6 +44,8 @@ public final class StreamReader extends Thread {
                 	size = input.read(buffer);
                 	if (size > 0) {
                 		listener.onData(buffer, size);
+                	} else if (size < 0) {
+                		return;
                 	}
                 } else {
                 	return;

@@ -1,12 +1,14 @@
 package com.alrilor.portdrivelibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alrilor.portdrivelibrary.procotol.HealthCardPro;
 import com.alrilor.portdrivelibrary.procotol.PortsOperation;
 import com.alrilor.portdrivelibrary.utils.Quantity;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
 import org.junit.After;
@@ -66,6 +68,16 @@ public class SerialJobsTest {
     @Test
     public void proResetSkipsTheHeaderBeforeTheAts() {
         assertEquals("0000 " + ReaderStandIn.ATS, card.pro_reset());
+    }
+
+    @Test
+    public void proResetWithTooShortDataGivesTheParseFailureCode() {
+        ReaderStandIn.shortAts = true;
+        try {
+            assertEquals("7772", card.pro_reset());
+        } finally {
+            ReaderStandIn.shortAts = false;
+        }
     }
 
     @Test
@@ -132,5 +144,13 @@ public class SerialJobsTest {
         reader.stop();
         assertEquals(-2, card.setCpu("07"));
         assertEquals("7771", card.card(0));
+    }
+
+    @Test
+    public void readerThreadEndsAtEndOfStream() throws Exception {
+        Thread thread = new StreamReader(new ByteArrayInputStream(new byte[] {2, 3}), (data, size) -> { });
+        thread.start();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 }

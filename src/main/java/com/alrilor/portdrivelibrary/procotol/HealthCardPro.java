@@ -142,7 +142,7 @@ public class HealthCardPro {
         } catch (IOException e) {
             e.printStackTrace();
             return "7771";
-        } catch (JSONException e) {
+        } catch (JSONException | StringIndexOutOfBoundsException e) {
             e.printStackTrace();
             return "7772";
         }
