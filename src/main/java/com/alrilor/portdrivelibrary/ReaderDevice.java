@@ -36,7 +36,7 @@ public final class ReaderDevice {
 
             // Matches the reader by this vendor and product id only; the first match in the device
             // list is used.
-            if (device.getVendorId() == 9595 && device.getProductId() == 12305) {
+            if (device.getVendorId() == Quantity.vendorId && device.getProductId() == Quantity.productId) {
                 return device;
             }
         }
@@ -58,7 +58,7 @@ public final class ReaderDevice {
 
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
-        PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent("com.alrilor.t10.usb"), 0);
+        PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent(Quantity.ACTION_USB_PERMISSION), 0);
 
         usbDevice = findDevice();
 
@@ -92,7 +92,7 @@ public final class ReaderDevice {
             usbChannel.open(usbDevice);
 
             // Connect sends 0F10 with a 5 s timeout and reads its reply, over USB and serial alike.
-            sendAndReceive("0F10", "", 5);
+            sendAndReceive(Quantity.versions, "", 5);
 
         } else { 
             if (serial != null) {
@@ -102,7 +102,7 @@ public final class ReaderDevice {
 
             serial = new SerialSession();
             serial.open(devicePath, baudrate);
-            sendAndReceive("0F10", "", 5);
+            sendAndReceive(Quantity.versions, "", 5);
         }
     }
 

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.alrilor.portdrivelibrary.utils.DigitalTrans;
 import com.alrilor.portdrivelibrary.utils.HexUtils;
+import com.alrilor.portdrivelibrary.utils.Quantity;
 import com.alrilor.portdrivelibrary.utils.UsbConnection;
 
 import java.io.IOException;
@@ -117,7 +118,7 @@ public final class UsbChannel {
                 }
                 
                 // Replies to 0F10 longer than 256 bytes are rejected.
-                if (command.equals("0F10") && dataLength > 256) {
+                if (command.equals(Quantity.versions) && dataLength > 256) {
                 	return "";
                 }
                 

@@ -192,7 +192,7 @@ public class Quantity {
                 if (data.length() % 2 != 0) {
                     data = "0" + data;
                 }
-                if ((start.equals("0411"))) {
+                if (start.equals(proCommandInt)) {
                     // Only 0411 (proCommandInt) gets a byte-count field between the sequence
                     // number and data.
                     String step = DigitalTrans.intToHex(data.length() / 2, 4);
@@ -206,7 +206,7 @@ public class Quantity {
                     writeData = writeData + DigitalTrans.intToHex( bseq, 2) + data;
                 }
 
-            } else if(start.equals("0700")) {
+            } else if(start.equals(magneticStripeCard)) {
                 // For 0700, data is a decimal string sent as one byte: "10" becomes intToHex(10,
                 // 2). Non-numeric data throws NumberFormatException.
                 writeData = writeData + DigitalTrans.intToHex(bseq, 2)+DigitalTrans.intToHex(Integer.parseInt(data), 2);

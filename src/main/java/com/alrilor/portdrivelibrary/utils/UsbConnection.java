@@ -40,8 +40,8 @@ public final class UsbConnection {
         // interface and any other device selects none.
         for (int i = 0; i < interfaceCount; i++) {
             UsbInterface candidate = usbDevice.getInterface(i);
-            if (usbDevice.getVendorId() == 9595 &&
-                    usbDevice.getProductId() == 12305) {
+            if (usbDevice.getVendorId() == Quantity.vendorId &&
+                    usbDevice.getProductId() == Quantity.productId) {
                 usbInterface = candidate;
             }
         }
