@@ -88,11 +88,8 @@ public class PortHelper {
 		try {
 			// Drop the checksum and end byte, so the XOR covers the start byte, the length and the
 			// payload.
-			byte[] newBytes = new byte[packet.length-2];
-			System.arraycopy(packet, 0, newBytes, 0, packet.length-2);
-			byte[] xorData = newBytes;
-	        byte[] lrcData = new byte[xorData.length];
-	        System.arraycopy(xorData, 0, lrcData, 0, xorData.length);
+	        byte[] lrcData = new byte[packet.length-2];
+	        System.arraycopy(packet, 0, lrcData, 0, packet.length-2);
 
 	        // Running XOR: afterwards the last element holds the XOR of all bytes before the
 	        // checksum.
@@ -100,9 +97,7 @@ public class PortHelper {
 	            lrcData[j + 1] = (byte) (lrcData[j] ^ lrcData[j + 1]);
 	        }
 
-	        byte[] lrcTmp = new byte[1];
-	        lrcTmp[0] = lrcData[lrcData.length - 1];
-	        String lrc = HexUtils.bytesToHex(lrcTmp);
+	        String lrc = HexUtils.byteToHex(lrcData[lrcData.length - 1]);
 	        String lrcResp = HexUtils.byteToHex(packet[packet.length-2]);
 
 	        if (lrc.equals(lrcResp)) {

@@ -194,8 +194,7 @@ public final class UsbChannel {
             return "";
         }
 
-        String result = json.toString();
-        return result;
+        return json.toString();
 	}
 	
 	public final void close() throws IOException {

@@ -125,8 +125,7 @@ public class HealthCardPro {
     public String pro_reset() {
         try {
             Log.i("pro_reset", "&&&&&&&&&&&&&&&&pro_reset&&&&&&&&&&&&&");
-            String s;
-            s = PortHelper.getDevice().sendCommand(Quantity.rfCardResetATS, 5);
+            String s = PortHelper.getDevice().sendCommand(Quantity.rfCardResetATS, 5);
             JSONObject jsonObject = new JSONObject(s);
             String com = jsonObject.optString("com");
             // On failure only the code is returned, with no space and no data.
@@ -160,9 +159,8 @@ public class HealthCardPro {
     public String cpureset(String time) {
         try {
             Log.i("cpureset", "&&&&&&&&&&&&&&&&cpureset&&&&&&&&&&&&&");
-            String s;
             // Example: time "01" is sent as "010000".
-            s = PortHelper.getDevice().sendAndReceive(Quantity.coldReset, time + "0000", 5);
+            String s = PortHelper.getDevice().sendAndReceive(Quantity.coldReset, time + "0000", 5);
             JSONObject jsonObject = new JSONObject(s);
             return jsonObject.optString("com") + " " + jsonObject.optString("para");
         } catch (IOException e) {
@@ -185,8 +183,7 @@ public class HealthCardPro {
     public String pro_commandlink(String data) {
         try {
             Log.i("pro_commandlink", "&&&&&&&&&&&&&&&&pro_commandlink&&&&&&&&&&&&&");
-            String s;
-            s = PortHelper.getDevice().sendAndReceive(Quantity.proCommandInt, data, 5);
+            String s = PortHelper.getDevice().sendAndReceive(Quantity.proCommandInt, data, 5);
             JSONObject jsonObject = new JSONObject(s);
             return jsonObject.optString("com") + " " + jsonObject.optString("para");
         } catch (IOException e) {

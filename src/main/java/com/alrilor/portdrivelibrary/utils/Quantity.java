@@ -221,7 +221,7 @@ public class Quantity {
             // The checksum covers "02", the length and the payload, but not itself or the closing
             // "03".
             String temp = Quantity.computeChecksum(mValue);
-            Log.i("dataXor(value)", Quantity.computeChecksum(mValue));
+            Log.i("dataXor(value)", temp);
             mValue = mValue + temp + "03";
             return mValue;
         }

@@ -1,9 +1,6 @@
 package com.alrilor.portdrivelibrary.utils;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.InvalidParameterException;
 
@@ -41,11 +38,11 @@ public final class SerialPortHolder {
             // 关闭串口
             serialPort.close();
             // 清空文件描述符
-            serialPort.setFileDescriptor((FileDescriptor) null);
+            serialPort.setFileDescriptor(null);
             // 清空文件输入流
-            serialPort.setFileInputStream((FileInputStream) null);
+            serialPort.setFileInputStream(null);
             // 清空文件输出流
-            serialPort.setFileOutputStream((FileOutputStream) null);
+            serialPort.setFileOutputStream(null);
 
             // Clearing the field lets the next openSerialPort create a fresh port.
             serialPort = null;
