@@ -137,8 +137,8 @@ public final class SerialSession {
 		
 		Log.i("writeData", cmd);
 		
-		byte[] tmp_buf = HexUtils.hexToBytes(cmd);
-		output.write(tmp_buf);
+		byte[] bytes = HexUtils.hexToBytes(cmd);
+		output.write(bytes);
 		// Returns 1 whenever the write did not throw, and callers treat that as success.
 		return 1;
 	}

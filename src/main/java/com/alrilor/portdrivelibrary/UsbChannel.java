@@ -56,7 +56,7 @@ public final class UsbChannel {
         }
 		
 		Log.i("command", command);
-		byte[] buffer = HexUtils.hexToBytes(command);
+		byte[] bytes = HexUtils.hexToBytes(command);
 		
 		// The timeout is given in seconds and converted to milliseconds.
 		int status = connection.controlTransfer(
@@ -64,7 +64,7 @@ public final class UsbChannel {
 				9, 
 				768, 
 				0, 
-				buffer, buffer.length, 
+				bytes, bytes.length, 
 				timeout * 1000);
 		
 		// Reset the receive state after each send so receiveResponse starts by reading the length

@@ -85,19 +85,19 @@ public class HealthCardPro {
     /**
      * rf_card
      * <p>
-     * 参数：Mode 0：寻卡方式0x26；其他值：寻卡方式0x52
+     * 参数：mode 0：寻卡方式0x26；其他值：寻卡方式0x52
      *
-     * @param Mode
+     * @param mode
      * @return 应答码与数据，以空格分隔<br>
      * "7771"	通讯异常<br>
      * "7772"	应答解析失败<br>
      */
-    public String card(int Mode) {
+    public String card(int mode) {
         try {
             Log.i("card", "&&&&&&&&&&&&&&&&card&&&&&&&&&&&&&");
             String s;
-            // Mode 0 searches with 26 (MODE_SELEC_FREE); any other value searches with 52.
-            if (Mode == 0) {
+            // mode 0 searches with 26 (MODE_SELEC_FREE); any other value searches with 52.
+            if (mode == 0) {
                 s = PortHelper.getDevice().sendAndReceive(Quantity.rfRats, Quantity.MODE_SELEC_FREE, 5);
             } else {
                 s = PortHelper.getDevice().sendAndReceive(Quantity.rfRats, Quantity.MODE_SELEC_ALL, 5);

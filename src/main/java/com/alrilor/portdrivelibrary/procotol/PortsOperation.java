@@ -24,14 +24,14 @@ public class PortsOperation {
      * 打开设备
      *
      * @param port     串口接口名
-     * @param buadRate 波特率
+     * @param baudRate 波特率
      * @return 0:成功打开设备   -1：打开设备失败
      */
 
-    public int openPort(String port, int buadRate) {
+    public int openPort(String port, int baudRate) {
         try {
             // Only IOException maps to -1; other exceptions propagate to the caller.
-            PortHelper.getDevice().connect(port, buadRate);
+            PortHelper.getDevice().connect(port, baudRate);
             return 0;
         } catch (IOException e) {
             e.printStackTrace();

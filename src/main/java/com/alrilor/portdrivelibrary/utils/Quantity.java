@@ -170,7 +170,7 @@ public class Quantity {
 
     public static String buildFrame(String writeData, String data) {
 
-        String mValue;
+        String frame;
 
         // data must not be null. Empty data gives a frame with only the command and sequence
         // number.
@@ -178,35 +178,35 @@ public class Quantity {
             writeData = writeData + DigitalTrans.intToHex(bseq, 2);
             // Example: "0300" + bseq 0 gives "030000", which is 6 hex characters, so the length
             // field is intToHex(3, 8).
-            mValue = "02" + DigitalTrans.intToHex(writeData.length() / 2, 8) + writeData;
-            String temp = Quantity.computeChecksum(mValue);
-            mValue = mValue + temp + "03";
-            return mValue;
+            frame = "02" + DigitalTrans.intToHex(writeData.length() / 2, 8) + writeData;
+            String checksum = Quantity.computeChecksum(frame);
+            frame = frame + checksum + "03";
+            return frame;
         } else {
             // writeData must hold at least 4 characters, or substring throws.
-            String start = writeData.substring(0, 4);
-            String fourth = writeData.substring(0, 2);
+            String command = writeData.substring(0, 4);
+            String group = writeData.substring(0, 2);
 
             // For command groups 03 and 04, data is padded to whole bytes: "ABC" becomes "0ABC".
-            if (fourth.equals("03") || fourth.equals("04")) {
+            if (group.equals("03") || group.equals("04")) {
                 if (data.length() % 2 != 0) {
                     data = "0" + data;
                 }
-                if (start.equals(proCommandInt)) {
+                if (command.equals(proCommandInt)) {
                     // Only 0411 (proCommandInt) gets a byte-count field between the sequence
                     // number and data.
-                    String step = DigitalTrans.intToHex(data.length() / 2, 4);
-                    if (step.length() < 4) {
-                        for (int j = 0; j < 4 - step.length(); j++) {
-                            step = "0" + step;
+                    String byteCount = DigitalTrans.intToHex(data.length() / 2, 4);
+                    if (byteCount.length() < 4) {
+                        for (int j = 0; j < 4 - byteCount.length(); j++) {
+                            byteCount = "0" + byteCount;
                         }
                     }
-                    writeData = writeData + DigitalTrans.intToHex( bseq, 2) + step + data;
+                    writeData = writeData + DigitalTrans.intToHex( bseq, 2) + byteCount + data;
                 } else {
                     writeData = writeData + DigitalTrans.intToHex( bseq, 2) + data;
                 }
 
-            } else if(start.equals(magneticStripeCard)) {
+            } else if(command.equals(magneticStripeCard)) {
                 // For 0700, data is a decimal string sent as one byte: "10" becomes intToHex(10,
                 // 2). Non-numeric data throws NumberFormatException.
                 writeData = writeData + DigitalTrans.intToHex(bseq, 2)+DigitalTrans.intToHex(Integer.parseInt(data), 2);
@@ -217,13 +217,13 @@ public class Quantity {
 
 
 
-            mValue = "02" + DigitalTrans.intToHex(writeData.length() / 2, 8) + writeData;
+            frame = "02" + DigitalTrans.intToHex(writeData.length() / 2, 8) + writeData;
             // The checksum covers "02", the length and the payload, but not itself or the closing
             // "03".
-            String temp = Quantity.computeChecksum(mValue);
-            Log.i("dataXor(value)", temp);
-            mValue = mValue + temp + "03";
-            return mValue;
+            String checksum = Quantity.computeChecksum(frame);
+            Log.i("dataXor(value)", checksum);
+            frame = frame + checksum + "03";
+            return frame;
         }
 
     }
