@@ -83,11 +83,6 @@ public final class ReaderDevice {
         mode = devicePath;
 
         if (devicePath.equals("USB")) {
-            if (usbChannel != null) {
-                usbChannel.close();
-                usbChannel = null;
-            }
-
             usbChannel = new UsbChannel(usbManager);
             usbChannel.open(usbDevice);
 
@@ -95,11 +90,6 @@ public final class ReaderDevice {
             sendAndReceive(Quantity.versions, "", 5);
 
         } else { 
-            if (serial != null) {
-                serial.close();
-                serial = null;
-            }
-
             serial = new SerialSession();
             serial.open(devicePath, baudrate);
             sendAndReceive(Quantity.versions, "", 5);
