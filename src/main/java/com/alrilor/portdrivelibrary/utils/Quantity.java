@@ -196,11 +196,6 @@ public class Quantity {
                     // Only 0411 (proCommandInt) gets a byte-count field between the sequence
                     // number and data.
                     String byteCount = DigitalTrans.intToHex(data.length() / 2, 4);
-                    if (byteCount.length() < 4) {
-                        for (int j = 0; j < 4 - byteCount.length(); j++) {
-                            byteCount = "0" + byteCount;
-                        }
-                    }
                     writeData = writeData + DigitalTrans.intToHex( bseq, 2) + byteCount + data;
                 } else {
                     writeData = writeData + DigitalTrans.intToHex( bseq, 2) + data;
